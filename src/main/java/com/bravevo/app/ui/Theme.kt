@@ -1,0 +1,26 @@
+package com.bravevo.app.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Only a light scheme exists. Any slot not set here keeps its lightColorScheme default.
+ */
+private val LightScheme =
+    lightColorScheme(
+        primary = Cb.Brand,
+        onPrimary = Color.White,
+        background = Cb.Bg,
+        onBackground = Cb.Ink,
+        surface = Cb.Card,
+        onSurface = Cb.Ink,
+        error = Cb.Err,
+        outline = Cb.Line,
+    )
+
+@Composable
+fun BravevoTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = LightScheme, content = content)
+}
