@@ -53,9 +53,19 @@ class AiViewModel : ViewModel() {
         if (text.isEmpty() && img == null) return
 
         // 把用户消息先放入显示
-        items = items + ChatMsg(isUser = true, text = text, imageDataUrl = img)
+        items = items + ChatMsg(fromUser = true, text = text, imageBase64 = img)
         draft = ""
         clearImage()
+        ask()
+    }
+
+    /** 上次请求失败后，按当前对话原样再问一次。 */
+    fun retry() {
+        if (busy) return
+        ask()
+    }
+
+    private fun ask() {
         error = ""
         busy = true
 
@@ -64,7 +74,7 @@ class AiViewModel : ViewModel() {
                 // items already holds the new user message, so the last six entries sent include
                 // it plus up to five earlier turns.
                 val reply = AiApi.ask(items.takeLast(6))
-                items = items + ChatMsg(isUser = false, text = reply)
+                items = items + ChatMsg(fromUser = false, text = reply)
             } catch (e: Exception) {
                 error = e.message ?: "网络异常，请稍后重试"
             } finally {

@@ -29,6 +29,9 @@ object AuthApi {
     const val SUPABASE_URL = "https://auth-project.example"
     const val SUPABASE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
+    /** The system property bravevo.supabase.url, when set, points the app at another server. */
+    fun baseUrl(): String = System.getProperty("bravevo.supabase.url") ?: SUPABASE_URL
+
     private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
     /**
      * ignoreUnknownKeys lets responses carry extra fields without failing decode. explicitNulls =
@@ -47,9 +50,9 @@ object AuthApi {
 
     /** 请求 {SUPABASE_URL}{path} 通用。body 是已序列化的 JSON 字符串；返回响应 body。
      *  bearer 传 access_token 就用它认证，否则用 anon key（未登录状态下用）。 */
-    private suspend fun call(path: String, body: String, method: String = "POST", bearer: String? = null): String = withContext(Dispatchers.IO) {
+    internal suspend fun call(path: String, body: String, method: String = "POST", bearer: String? = null): String = withContext(Dispatchers.IO) {
         // path may carry a query string, as the token endpoints do.
-        val url = "$SUPABASE_URL$path"
+        val url = "${baseUrl()}$path"
         // Without a bearer the anon key is sent as the Bearer token too. Only updateUser passes an
         // access token. The apikey header always carries the project key.
         val auth = bearer ?: SUPABASE_KEY
@@ -84,7 +87,7 @@ object AuthApi {
      * 翻译 Supabase 英文错误 → 中文，用关键词匹配。
      * 未识别 case fallback 原始 msg，再用 HTTP 状态兜底。
      */
-    private fun translate(text: String, status: Int): String {
+    internal fun translate(text: String, status: Int): String {
         val m = inlineMsg(text)
         val lm = m.lowercase()
         // Order matters. A 429 is reported as throttling whatever its message says. The loose

@@ -19,12 +19,12 @@ fun BravevoApp(vm: AuthViewModel = viewModel()) {
     // rememberSaveable keeps the chosen mode across configuration changes. Valid modes must be
     // non-negative because -1 marks the home screen.
     var aiMode by rememberSaveable { mutableStateOf(-1) } // -1 主页；否则 AI 模式
-    Box(Modifier.fillMaxSize().background(Cb.Bg), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(Cb.bg), contentAlignment = Alignment.TopStart) {
         when {
             // Checked first, so a null session always shows sign-in, even if a saved AI mode is
             // still set.
             vm.session == null -> AuthScreen(vm)
-            aiMode >= 0 -> AiScreen(aiMode) { aiMode = -1 }
+            aiMode >= 0 -> AiScreen(aiMode, { aiMode = -1 })
             else -> HomeScreen(vm) { aiMode = it }
         }
     }

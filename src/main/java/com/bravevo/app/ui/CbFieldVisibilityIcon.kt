@@ -21,6 +21,6 @@ internal fun cbFieldVisibilityIcon(
             Icons.Filled.Visibility
         },
         contentDescription = if (visible.element.value) "隐藏密码" else "显示密码",
-        tint = Cb.Muted,
+        tint = Cb.muted,
     )
 }

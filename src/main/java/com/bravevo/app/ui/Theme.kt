@@ -10,14 +10,14 @@ import androidx.compose.ui.graphics.Color
  */
 private val LightScheme =
     lightColorScheme(
-        primary = Cb.Brand,
+        primary = Cb.brand,
         onPrimary = Color.White,
-        background = Cb.Bg,
-        onBackground = Cb.Ink,
-        surface = Cb.Card,
-        onSurface = Cb.Ink,
-        error = Cb.Err,
-        outline = Cb.Line,
+        background = Cb.bg,
+        onBackground = Cb.ink,
+        surface = Cb.card,
+        onSurface = Cb.ink,
+        error = Cb.err,
+        outline = Cb.line,
     )
 
 @Composable

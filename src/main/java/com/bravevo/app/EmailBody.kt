@@ -1,0 +1,6 @@
+package com.bravevo.app
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class EmailBody(val email: String)
