@@ -4,9 +4,10 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.MockResponse
@@ -24,11 +25,14 @@ abstract class AppTestBase {
     lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun startServer() {
+        // Each test has a new Application; lifecycle's AndroidViewModelFactory keeps the first in a static.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server.start()
         System.setProperty("bravevo.supabase.url", server.url("/").toString().trimEnd('/'))
     }
 
     @After fun stopServer() {
+        if (::scenario.isInitialized) scenario.close()
         System.clearProperty("bravevo.supabase.url")
         server.shutdown()
     }
@@ -51,9 +55,10 @@ abstract class AppTestBase {
 
     fun taken(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
 
-    fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+    fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** The last node with this text: the submit button rather than the tab of the same name. */
+    fun click(text: String) = rule.onAllNodes(hasText(text)).onLast().performClick()
 
     fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
         rule.waitUntil(5000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
