@@ -17,7 +17,7 @@ from threading import Lock
 
 CODE_TTL, RESEND_GAP, TOKEN_TTL = 300, 60, 3600
 users = {}     # email -> {id, email, password, user_metadata}
-codes = {}     # (email, type) -> (code, sent_at)
+codes = {}     # (email, type) -> (code or None once used, sent_at)
 access = {}    # access_token -> (email, expires_at)
 refresh = {}   # refresh_token -> email
 lock = Lock()
@@ -77,7 +77,7 @@ def verify(body, _):
     sent = codes.get((email, kind))
     if not sent or sent[0] != body.get("token") or time.time() - sent[1] > CODE_TTL:
         raise Refusal(403, "Token has expired or is invalid")
-    del codes[(email, kind)]
+    codes[(email, kind)] = (None, sent[1])  # used once; the send time still counts for the 60 s gap
     ensure_user(email)
     return session(email)
 

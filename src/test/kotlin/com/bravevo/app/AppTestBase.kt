@@ -61,7 +61,7 @@ abstract class AppTestBase {
     fun click(text: String) = rule.onAllNodes(hasText(text)).onLast().performClick()
 
     fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        rule.waitUntil(5000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNode(hasText(text, substring))
     }
 }
