@@ -30,7 +30,7 @@ object AuthApi {
     const val SUPABASE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
     /** The system property bravevo.supabase.url, when set, points the app at another server. */
-    fun baseUrl(): String = System.getProperty("bravevo.supabase.url") ?: SUPABASE_URL
+    private fun baseUrl(): String = System.getProperty("bravevo.supabase.url") ?: SUPABASE_URL
 
     private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
     /**
