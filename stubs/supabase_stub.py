@@ -56,7 +56,7 @@ def ensure_user(email):
                                     "user_metadata": {}})
 
 
-def otp(body, _):
+def otp(body, _query, _bearer):
     email = body.get("email", "")
     if "@" not in email:
         raise Refusal(400, "Unable to validate email address: invalid format")
@@ -65,14 +65,14 @@ def otp(body, _):
     return mail_code(email, "email")
 
 
-def recover(body, _):
+def recover(body, _query, _bearer):
     email = body.get("email", "")
     if email not in users:
         raise Refusal(400, "User not found")
     return mail_code(email, "recovery")
 
 
-def verify(body, _):
+def verify(body, _query, _bearer):
     email, kind = body.get("email", ""), body.get("type", "")
     sent = codes.get((email, kind))
     if not sent or sent[0] != body.get("token") or time.time() - sent[1] > CODE_TTL:
@@ -82,7 +82,7 @@ def verify(body, _):
     return session(email)
 
 
-def token(body, query):
+def token(body, query, _bearer):
     if query == "grant_type=password":
         u = users.get(body.get("email", ""))
         if not u or u["password"] is None or u["password"] != body.get("password"):
@@ -96,7 +96,7 @@ def token(body, query):
     raise Refusal(400, "unsupported grant_type")
 
 
-def update_user(body, bearer):
+def update_user(body, _query, bearer):
     email, expires = access.get(bearer, (None, 0))
     if email is None or expires < time.time():
         raise Refusal(401, "invalid JWT: token is expired or invalid")
@@ -109,7 +109,7 @@ def update_user(body, bearer):
     return user_json(u)
 
 
-def ai_chat(body, _):
+def ai_chat(body, _query, _bearer):
     msgs = body.get("messages") or []
     if not msgs:
         raise Refusal(400, "messages is empty")
@@ -126,7 +126,7 @@ def ai_chat(body, _):
 
 ROUTES = {("POST", "/auth/v1/otp"): otp, ("POST", "/auth/v1/recover"): recover,
           ("POST", "/auth/v1/verify"): verify, ("POST", "/auth/v1/token"): token,
-          ("POST", "/functions/v1/ai-chat"): ai_chat}
+          ("PUT", "/auth/v1/user"): update_user, ("POST", "/functions/v1/ai-chat"): ai_chat}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -137,14 +137,11 @@ class Handler(BaseHTTPRequestHandler):
                 raise Refusal(401, "No API key found in request")
             size = int(self.headers.get("Content-Length") or 0)
             body = json.loads(self.rfile.read(size) or b"{}")
+            if (method, path) not in ROUTES:
+                raise Refusal(404, "Not found")
+            bearer = self.headers.get("Authorization", "").removeprefix("Bearer ")
             with lock:
-                if (method, path) == ("PUT", "/auth/v1/user"):
-                    bearer = self.headers.get("Authorization", "").removeprefix("Bearer ")
-                    status, out = 200, update_user(body, bearer)
-                elif (method, path) in ROUTES:
-                    status, out = 200, ROUTES[(method, path)](body, query)
-                else:
-                    raise Refusal(404, "Not found")
+                status, out = 200, ROUTES[(method, path)](body, query, bearer)
         except Refusal as r:
             status, out = r.status, {"msg": r.msg}
         except ValueError:

@@ -87,7 +87,7 @@ object AuthApi {
      * 翻译 Supabase 英文错误 → 中文，用关键词匹配。
      * 未识别 case fallback 原始 msg，再用 HTTP 状态兜底。
      */
-    internal fun translate(text: String, status: Int): String {
+    private fun translate(text: String, status: Int): String {
         val m = inlineMsg(text)
         val lm = m.lowercase()
         // Order matters. A 429 is reported as throttling whatever its message says. The loose
