@@ -98,7 +98,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             // begin clears the message first, so the progress text must come after it.
             begin(); say("验证码发送中…", MsgKind.NONE)
             try {
-                if (scope == "reset") AuthApi.sendRecover(email) else AuthApi.sendCode(email)
+                if (scope == "reset") AuthApi.sendRecover(email.trim()) else AuthApi.sendCode(email.trim())
                 say("验证码已发到 $email，6 位数字，5 分钟内有效", MsgKind.OK)
                 // Starts only after a successful send, so a failed send can be retried at once.
                 startCooldown()
@@ -115,14 +115,14 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             begin()
             try {
-                val res = AuthApi.verifyCode(email, code)
+                val res = AuthApi.verifyCode(email.trim(), code)
                 // Stops before updateUser when no usable token came back.
                 if (res.accessToken.isBlank()) throw AuthApi.AuthException("验证码不正确或已过期")
                 val user = AuthApi.updateUser(res.accessToken, password, username.trim())
                 // The user from updateUser replaces the one from verifyCode, so persist stores the
                 // new username.
                 val signed = res.copy(user = user)
-                persist(signed, email, username.trim())
+                persist(signed, email.trim(), username.trim())
                 say("注册成功，欢迎 ${username.trim()}", MsgKind.OK)
             } catch (e: Throwable) { fail(e) } finally { end() }
         }
@@ -134,8 +134,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             begin()
             try {
-                val res = AuthApi.signInPassword(email, password)
-                persist(res, email, "")
+                val res = AuthApi.signInPassword(email.trim(), password)
+                persist(res, email.trim(), "")
                 say("已登录", MsgKind.OK)
             } catch (e: Throwable) { fail(e) } finally { end() }
         }
@@ -146,8 +146,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             begin()
             try {
-                val res = AuthApi.verifyCode(email, code)
-                persist(res, email, "")
+                val res = AuthApi.verifyCode(email.trim(), code)
+                persist(res, email.trim(), "")
                 say("已登录", MsgKind.OK)
             } catch (e: Throwable) { fail(e) } finally { end() }
         }
@@ -159,12 +159,12 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             begin()
             try {
-                val res = AuthApi.verifyRecovery(email, code)
+                val res = AuthApi.verifyRecovery(email.trim(), code)
                 if (res.accessToken.isBlank()) throw AuthApi.AuthException("验证码不正确或已过期")
                 // The updateUser result is not kept, so persist takes the name from res.user or
                 // falls back to "".
                 AuthApi.updateUser(res.accessToken, newPassword, null)
-                persist(res, email, "")
+                persist(res, email.trim(), "")
                 say("密码已重设，已为你登录", MsgKind.OK)
             } catch (e: Throwable) { fail(e) } finally { end() }
         }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,7 +60,7 @@ import java.io.File
 @Composable
 fun AiScreen(mode: Int, onBack: () -> Unit, vm: AiViewModel = viewModel()) {
     val context = LocalContext.current
-    var shotFile by remember { mutableStateOf<File?>(null) }
+    var shotFile by rememberSaveable { mutableStateOf<File?>(null) }
     val listState = rememberLazyListState()
 
     val takePhoto = rememberLauncherForActivityResult(
@@ -94,10 +95,10 @@ fun AiScreen(mode: Int, onBack: () -> Unit, vm: AiViewModel = viewModel()) {
 
     // 拍照模式首次进入自动拍摄
     LaunchedEffect(mode) {
-        // Auto-shoots only for photo mode with no pending image and no messages, so coming back to
-        // a conversation does not reopen the camera. Runs on first composition and whenever mode
-        // changes.
-        if (mode == 1 && vm.pendingImage == null && vm.items.isEmpty()) shootNow()
+        // Auto-shoots only for photo mode with no shot started, no pending image and no messages,
+        // so coming back to a conversation or a recreated activity does not reopen the camera.
+        // Runs on first composition and whenever mode changes.
+        if (mode == 1 && shotFile == null && vm.pendingImage == null && vm.items.isEmpty()) shootNow()
     }
 
     // 新消息/加载状态变化 → 滚到底
