@@ -6,21 +6,20 @@ import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 /** 密码输入框尾部的显示 / 隐藏图标。 */
 internal fun cbFieldVisibilityIcon(
-    visible: Ref.ObjectRef<MutableState<Boolean>>,
+    visible: MutableState<Boolean>,
 ): @Composable () -> Unit = {
     Icon(
-        if (visible.element.value) {
+        if (visible.value) {
             // While the password is shown, the icon offers the hide action, so it shows the
             // crossed-out eye.
             Icons.Filled.VisibilityOff
         } else {
             Icons.Filled.Visibility
         },
-        contentDescription = if (visible.element.value) "隐藏密码" else "显示密码",
+        contentDescription = if (visible.value) "隐藏密码" else "显示密码",
         tint = Cb.muted,
     )
 }

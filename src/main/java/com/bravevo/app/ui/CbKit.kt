@@ -20,7 +20,6 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -39,7 +38,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bravevo.app.MsgKind
 import com.bravevo.app.R
-import kotlin.jvm.internal.Ref
 
 // Bravevo 的界面组件：都用 Cb 调色板与圆角形状。
 
@@ -96,16 +94,16 @@ fun CbField(
     isPassword: Boolean = false,
     enabled: Boolean = true,
 ) {
-    val visible = remember { Ref.ObjectRef<MutableState<Boolean>>().apply { element = mutableStateOf(false) } }
+    val visible = remember { mutableStateOf(false) }
     OutlinedTextField(
         value = value, onValueChange = onValueChange, modifier = Modifier.fillMaxWidth(), enabled = enabled,
         label = { Text(label) },
         placeholder = { Text(placeholder, color = Cb.muted, fontSize = 14.sp) },
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
-        visualTransformation = if (isPassword && !visible.element.value) PasswordVisualTransformation() else VisualTransformation.None,
+        visualTransformation = if (isPassword && !visible.value) PasswordVisualTransformation() else VisualTransformation.None,
         trailingIcon = if (isPassword) {
-            { IconButton(onClick = { visible.element.value = !visible.element.value }) { cbFieldVisibilityIcon(visible)() } }
+            { IconButton(onClick = { visible.value = !visible.value }) { cbFieldVisibilityIcon(visible)() } }
         } else null,
         shape = RoundedCornerShape(12.dp),
         colors = OutlinedTextFieldDefaults.colors(
