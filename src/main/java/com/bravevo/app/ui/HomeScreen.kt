@@ -35,7 +35,7 @@ import com.bravevo.app.MsgKind
 
 /** 首页：问候 + 学习语言 + 功能入口 + 退出。 */
 @Composable
-fun HomeScreen(vm: AuthViewModel, onOpenAi: (initialTab: Int) -> Unit) {
+fun HomeScreen(vm: AuthViewModel, onOpenAi: (mode: Int) -> Unit) {
     // Index into langs of the selected language; it starts at the first entry and rememberSaveable
     // keeps it across configuration changes.
     var lang by rememberSaveable { mutableStateOf(0) }
@@ -91,8 +91,7 @@ fun HomeScreen(vm: AuthViewModel, onOpenAi: (initialTab: Int) -> Unit) {
         Text("功能", color = Cb.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(10.dp))
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            // The argument is the initial tab to open: 0 is text questions and 91 passes 1 for
-            // photo questions.
+            // The argument is the AI mode to open: 0 is text questions and 1 is photo questions.
             CbRow("AI 答疑 · 文字提问", "直接把问题打给它，或用键盘上方的语音转文字", "可用", Cb.ok) { onOpenAi(0) }
             CbRow("AI 答疑 · 拍照答疑", "把题目拍下来发给它，自动读题并给出思路与答案", "可用", Cb.ok) { onOpenAi(1) }
             CbRow("练习闯关", "按知识点出题、判分、讲解，进度随账号同步", "待接入", Cb.muted)
@@ -109,6 +108,6 @@ fun HomeScreen(vm: AuthViewModel, onOpenAi: (initialTab: Int) -> Unit) {
         Spacer(Modifier.height(14.dp))
         // The banner appears only when a message kind other than NONE is set.
         if (vm.messageKind != MsgKind.NONE) CbBanner(vm.message, vm.messageKind)
-        Spacer(Modifier.height(10.dp)); CbHint("bravevo v1.0 · 账号体系与 AI 答疑\uFF08文字 / 拍照\uFF09已接入，模型只用免费档 agnes-2.5-flash"); Spacer(Modifier.height(16.dp))
+        Spacer(Modifier.height(10.dp)); CbHint("bravevo v1.0 · 账号体系与 AI 答疑（文字 / 拍照）已接入，模型只用免费档 agnes-2.5-flash"); Spacer(Modifier.height(16.dp))
     }
 }
