@@ -103,9 +103,9 @@ fun AiScreen(mode: Int, onBack: () -> Unit, vm: AiViewModel = viewModel()) {
 
     // 新消息/加载状态变化 → 滚到底
     LaunchedEffect(vm.items.size, vm.busy, vm.error) {
-        // Counts the message rows plus one trailing status row. Busy wins over error. With 3
+        // Counts the message rows plus one trailing status row (thinking or error). With 3
         // messages while busy, n is 4 and the list scrolls to index 3.
-        val n = vm.items.size + (if (vm.busy) 1 else if (vm.error.isNotBlank()) 1 else 0)
+        val n = vm.items.size + (if (vm.busy || vm.error.isNotBlank()) 1 else 0)
         // runCatching keeps a failed or interrupted scroll from escaping the effect. An
         // interruption happens when a key change restarts the effect mid-animation.
         if (n > 0) runCatching { listState.animateScrollToItem(n - 1) }
