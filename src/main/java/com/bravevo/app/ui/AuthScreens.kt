@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bravevo.app.AuthViewModel
 import com.bravevo.app.MsgKind
+import com.bravevo.app.Pwd
 
 // ══════════════════════════════════════
 //   认证三页：登录 / 注册 / 忘记密码
@@ -178,7 +179,7 @@ private fun RegisterPane(vm: AuthViewModel) {
         CbField("用户名", username, { username = it.take(20) }, "2–20 个字，登录后展示",
             enabled = !vm.busy)
         Spacer(Modifier.height(14.dp))
-        CbField("密码", password, { password = it }, "至少 8 位，含小写、大写、数字、符号",
+        CbField("密码", password, { password = it }, Pwd.HINT,
             isPassword = true, enabled = !vm.busy)
         Spacer(Modifier.height(14.dp))
         CbField("确认密码", confirm, { confirm = it }, "再输入一次",
@@ -226,7 +227,7 @@ private fun ResetPane(vm: AuthViewModel, onBack: () -> Unit) {
                 onClick = { vm.sendCode("reset", email) })
         }
         Spacer(Modifier.height(14.dp))
-        CbField("新密码", password, { password = it }, "至少 8 位，含小写、大写、数字、符号",
+        CbField("新密码", password, { password = it }, Pwd.HINT,
             isPassword = true, enabled = !vm.busy)
         Spacer(Modifier.height(14.dp))
         CbField("确认新密码", confirm, { confirm = it }, "再输入一次",
